@@ -43,7 +43,7 @@ public class PhotoScreen extends Activity {
 
 	ArrayList<Bitmap> mBitmapArrayList = new ArrayList<Bitmap>();
 
-	AnimationDrawable animationDrwable = new AnimationDrawable();
+	AnimationDrawable animationDrawable = new AnimationDrawable();
 
 	private int[] imageArray = new int[] { R.drawable.wave_1, R.drawable.wave_2, R.drawable.wave_3, R.drawable.wave_4, R.drawable.wave_5, R.drawable.wave_6 };
 
@@ -88,9 +88,9 @@ public class PhotoScreen extends Activity {
 
 							@Override
 							public void run() {
-								imageView.setImageDrawable(animationDrwable);
-								imageView.post(animationDrwable);
-								animationDrwable.start();
+								imageView.setImageDrawable(animationDrawable);
+								imageView.post(animationDrawable);
+								animationDrawable.start();
 								// Save appears only after all frames exist, because onSave encodes
 								// whatever is in mBitmapArrayList.
 								save.setVisibility(View.VISIBLE);
@@ -112,36 +112,36 @@ public class PhotoScreen extends Activity {
 
 	// Stacks the image above its mirrored, wave-overlaid copy and keeps the result as an animation frame.
 	public Bitmap reflection(Bitmap imageBitmap, int i) {
-		int bitmapwidth = imageBitmap.getWidth();
-		int bitmaphight = imageBitmap.getHeight();
+		int bitmapWidth = imageBitmap.getWidth();
+		int bitmapHeight = imageBitmap.getHeight();
 
 		Matrix matrix = new Matrix();
 		// Scale y by -1 so the copy is flipped upside down, like a mirror image below the
 		// original.
 		matrix.preScale(1, -1);
 
-		Bitmap reflectionImage = Bitmap.createBitmap(imageBitmap, 0, 0, bitmapwidth, bitmaphight, matrix, false);
+		Bitmap reflectionImage = Bitmap.createBitmap(imageBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
 
 		Bitmap newscaledone = overlayWaveImage(reflectionImage, i);
 
 		reflectionImage = newscaledone;
 
 		// Double height: original on top, reflection below, e.g. 400×300 becomes 400×600.
-		Bitmap reflectionBitmap = Bitmap.createBitmap(bitmapwidth, bitmaphight + bitmaphight, Bitmap.Config.ARGB_8888);
+		Bitmap reflectionBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight + bitmapHeight, Bitmap.Config.ARGB_8888);
 
 		Canvas canvas = new Canvas(reflectionBitmap);
 
 		canvas.drawBitmap(imageBitmap, 0, 0, null);
 
 		Paint defaultPaint = new Paint();
-		canvas.drawRect(0, bitmaphight, bitmapwidth, bitmaphight, defaultPaint);
+		canvas.drawRect(0, bitmapHeight, bitmapWidth, bitmapHeight, defaultPaint);
 
-		canvas.drawBitmap(reflectionImage, 0, bitmaphight, null);
+		canvas.drawBitmap(reflectionImage, 0, bitmapHeight, null);
 
 		Paint paint = new Paint();
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-		canvas.drawRect(0, bitmaphight, bitmapwidth, reflectionBitmap.getHeight(), paint);
+		canvas.drawRect(0, bitmapHeight, bitmapWidth, reflectionBitmap.getHeight(), paint);
 
 		mBitmapArrayList.add(reflectionBitmap);
 		return reflectionBitmap;
@@ -171,9 +171,9 @@ public class PhotoScreen extends Activity {
 		for (int j = 0; j < 6; j++) {
 			// Frames are taken from the first six list entries, so mBitmapArrayList must be empty
 			// before this runs. 6 frames × 200 ms gives a 1.2 s loop.
-			animationDrwable.addFrame(new BitmapDrawable(mBitmapArrayList.get(j)), 200);
+			animationDrawable.addFrame(new BitmapDrawable(mBitmapArrayList.get(j)), 200);
 		}
-		animationDrwable.setOneShot(false);
+		animationDrawable.setOneShot(false);
 
 	}
 
