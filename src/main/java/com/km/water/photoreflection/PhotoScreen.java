@@ -147,16 +147,16 @@ public class PhotoScreen extends Activity {
 		return reflectionBitmap;
 	}
 
-	private Bitmap overlayWaveImage(Bitmap bmp2, int i) {
-		Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), (int) imageArray[i]);
+	private Bitmap overlayWaveImage(Bitmap reflectionImage, int i) {
+		Bitmap wave = BitmapFactory.decodeResource(getResources(), (int) imageArray[i]);
 		// Scale the wave to exactly the reflection's size so the overlay covers it edge to edge.
-		Bitmap bmp1new = Bitmap.createScaledBitmap(bmp1, bmp2.getWidth(), bmp2.getHeight(), true);
+		Bitmap scaledWave = Bitmap.createScaledBitmap(wave, reflectionImage.getWidth(), reflectionImage.getHeight(), true);
 
-		Bitmap bmOverlay = Bitmap.createBitmap(bmp1new.getWidth(), bmp1new.getHeight(), bmp1new.getConfig());
+		Bitmap bmOverlay = Bitmap.createBitmap(scaledWave.getWidth(), scaledWave.getHeight(), scaledWave.getConfig());
 		Canvas canvas = new Canvas(bmOverlay);
 		// Draw order matters: the reflection goes first and the wave is drawn on top of it.
-		canvas.drawBitmap(bmp2, new Matrix(), null);
-		canvas.drawBitmap(bmp1new, new Matrix(), null);
+		canvas.drawBitmap(reflectionImage, new Matrix(), null);
+		canvas.drawBitmap(scaledWave, new Matrix(), null);
 
 		return bmOverlay;
 	}
