@@ -53,13 +53,13 @@ public class PhotoScreen extends Activity {
 
 		setContentView(R.layout.ghoster);
 
-		imageView = (ImageView) findViewById(R.id.ghostView);
+		imageView = findViewById(R.id.ghostView);
 		imageView.setImageBitmap(StarterScreen.bmp);
 
-		save = (ImageView) findViewById(R.id.topSave);
+		save = findViewById(R.id.topSave);
 
 		handler = new Handler();
-		adView = (AdView) this.findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		onEffect();
@@ -122,9 +122,7 @@ public class PhotoScreen extends Activity {
 
 		Bitmap reflectionImage = Bitmap.createBitmap(imageBitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, false);
 
-		Bitmap newscaledone = overlayWaveImage(reflectionImage, i);
-
-		reflectionImage = newscaledone;
+		reflectionImage = overlayWaveImage(reflectionImage, i);
 
 		// Double height: original on top, reflection below, e.g. 400×300 becomes 400×600.
 		Bitmap reflectionBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight + bitmapHeight, Bitmap.Config.ARGB_8888);
@@ -148,7 +146,7 @@ public class PhotoScreen extends Activity {
 	}
 
 	private Bitmap overlayWaveImage(Bitmap reflectionImage, int i) {
-		Bitmap wave = BitmapFactory.decodeResource(getResources(), (int) imageArray[i]);
+		Bitmap wave = BitmapFactory.decodeResource(getResources(), imageArray[i]);
 		// Scale the wave to exactly the reflection's size so the overlay covers it edge to edge.
 		Bitmap scaledWave = Bitmap.createScaledBitmap(wave, reflectionImage.getWidth(), reflectionImage.getHeight(), true);
 
@@ -191,7 +189,7 @@ public class PhotoScreen extends Activity {
 							@Override
 							public void run() {
 
-								final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+								final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("image/gif");
 								shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
