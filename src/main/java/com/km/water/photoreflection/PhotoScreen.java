@@ -161,12 +161,11 @@ public class PhotoScreen extends Activity {
 
 	private void createWaterReflectionEffect(Bitmap bitmap) {
 
-		// One frame per wave drawable; the bound 6 matches the length of imageArray, so i stays a
-		// valid index in overlayWaveImage.
-		for (int i = 0; i < 6; i++) {
+		// One frame per wave drawable.
+		for (int i = 0; i < imageArray.length; i++) {
 			reflection(bitmap, i);
 		}
-		for (int j = 0; j < 6; j++) {
+		for (int j = 0; j < imageArray.length; j++) {
 			// Frames are taken from the first six list entries, so mBitmapArrayList must be empty
 			// before this runs. 6 frames × 200 ms gives a 1.2 s loop.
 			animationDrawable.addFrame(new BitmapDrawable(mBitmapArrayList.get(j)), 200);
